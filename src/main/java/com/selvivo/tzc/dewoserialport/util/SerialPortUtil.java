@@ -250,6 +250,9 @@ public class SerialPortUtil {
                                 if ("0D".equals(MyFunc.Byte2Hex(read[readSize - 1]))) {
                                     readSize--;
                                     resultData();
+                                } else if (readSize == 1024) {
+                                    // A full buffer without 0D is handed on whole.
+                                    resultData();
                                 }
                             }
                         }
@@ -266,6 +269,7 @@ public class SerialPortUtil {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();

@@ -9,10 +9,13 @@ import org.junit.Test;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -75,12 +78,16 @@ public class SerialPortUtilTest {
         return new String(bean.data, StandardCharsets.US_ASCII);
     }
 
+    private long readThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("$ReadThread")).count();
+    }
+
     // closeSerialPort must end the read thread, or it would go on reading the next port.
     private void closeAndAwaitReadThreadEnd() throws Exception {
         serialPort.closeSerialPort();
         long end = System.currentTimeMillis() + 10000;
-        while (Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getClass().getName().endsWith("$ReadThread"))) {
+        while (readThreads() > 0) {
             assertTrue("read thread still running", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -100,6 +107,18 @@ public class SerialPortUtilTest {
         assertEquals("6901234567", text(bean));
         assertTrue(serialPort.sendScanStop());
         assertArrayEquals(new byte[]{0x1a, 0x55, 0x0d}, readLine(3));
+    }
+
+    @Test
+    public void fullBufferWithoutTheEndMarkIsHandedOn() throws Exception {
+        serialPort.setSerilaPortResult(results::add);
+        serialPort.startSerialPort(SerialPortUtil.READ_END_0D_MODE);
+        byte[] noise = new byte[1030];
+        Arrays.fill(noise, (byte) 'x');
+        scanner.write(noise);
+        assertEquals(1024, results.poll(10, TimeUnit.SECONDS).data.length);
+        scanner.write("69012\r".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("69012", text(results.poll(10, TimeUnit.SECONDS)));
     }
 
     @Test
@@ -136,5 +155,36 @@ public class SerialPortUtilTest {
         serialPort.startSerialPort(SerialPortUtil.READ_SLEEP_MODE);
         assertEquals("kept", text(next.poll(10, TimeUnit.SECONDS)));
         assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void quickReopenEndsTheOldReadThread() throws Exception {
+        serialPort.setSerilaPortResult(results::add);
+        serialPort.startSerialPort(SerialPortUtil.READ_END_0D_MODE);
+        Thread.sleep(100);
+        PrintStream err = System.err;
+        CountDownLatch reopened = new CountDownLatch(1);
+        // Holds the old read thread in its stack trace print, after the interrupted sleep, until
+        // the port is open again.
+        System.setErr(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                try {
+                    reopened.await();
+                } catch (InterruptedException ignored) {
+                }
+                err.write(b);
+            }
+        }));
+        try {
+            serialPort.closeSerialPort();
+            serialPort.setSerilaPortResult(results::add);
+            serialPort.startSerialPort(SerialPortUtil.READ_END_0D_MODE);
+        } finally {
+            reopened.countDown();
+            System.setErr(err);
+        }
+        Thread.sleep(200);
+        assertEquals(1, readThreads());
     }
 }
