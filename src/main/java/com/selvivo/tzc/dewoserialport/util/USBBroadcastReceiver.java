@@ -32,8 +32,8 @@ public final class USBBroadcastReceiver extends BroadcastReceiver {
     public USBBroadcastReceiver(Context context) {
         this.context = context;
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         context.registerReceiver(this, filter);
     }
 
@@ -43,10 +43,10 @@ public final class USBBroadcastReceiver extends BroadcastReceiver {
         // Only the device with these product and vendor ids is reported; other USB devices are
         // ignored.
         if (pid == device.getProductId() && vid == device.getVendorId()) {
-            if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
+            if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                 // setiReceiver must be called before a matching device event arrives.
                 iReceiver.UpViewData(device, DETACHED);
-            } else if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+            } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                 iReceiver.UpViewData(device, ATTACHED);
             }
         }
