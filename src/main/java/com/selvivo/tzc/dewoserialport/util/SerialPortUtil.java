@@ -52,7 +52,7 @@ public class SerialPortUtil {
     private boolean isEmpty(Object obj) {
         // The text "null" counts as empty, so setPath ignores null, "" and "null".
         if (obj instanceof String) { //String类型判空
-            return obj == null || ((String) obj).length() == 0 || "null".equals((String) obj);
+            return obj == null || ((String) obj).length() == 0 || "null".equals(obj);
         } else if (obj instanceof Object[]) { //数组类型判空
             Object[] temp = (Object[]) obj;
             for (int i = 0; i < temp.length; i++) {
